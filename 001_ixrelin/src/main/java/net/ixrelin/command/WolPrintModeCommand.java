@@ -6,9 +6,10 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2561;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.ixrelin.lua.module.wol.PrintMode;
 import net.ixrelin.lua.module.wol.WolModule;
 
@@ -23,7 +24,7 @@ public class WolPrintModeCommand implements CommandRegisterer {
   /**
    * Only a hint list: set still accepts any word, which runSetRaw validates.
    */
-  private static final SuggestionProvider<class_2168> MODE_SUGGESTER =
+  private static final SuggestionProvider<CommandSourceStack> MODE_SUGGESTER =
       (ctx, builder) -> {
         for (PrintMode m : PrintMode.values()) {
           builder.suggest(m.name());
@@ -36,24 +37,25 @@ public class WolPrintModeCommand implements CommandRegisterer {
   }
 
   @Override
-  public void register(CommandDispatcher<class_2168> dispatcher) {
+  public void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+      Commands.CommandSelection environment) {
     // Sources without an entity (e.g. console) or with permission level 2 may use this command
-    dispatcher.register(class_2170.method_9247("wol").requires(source -> source.method_9228() == null || source.method_9259(2))
-            .then(class_2170.method_9247("printMode")
-                    .then(class_2170.method_9247("get").executes(this::runGet))
-                    .then(class_2170.method_9247("set").then(class_2170.method_9244(MODE, StringArgumentType.word()).suggests(MODE_SUGGESTER).executes(this::runSetRaw)))
+    dispatcher.register(Commands.literal("wol").requires(source -> source.getEntity() == null || source.hasPermission(2))
+            .then(Commands.literal("printMode")
+                    .then(Commands.literal("get").executes(this::runGet))
+                    .then(Commands.literal("set").then(Commands.argument(MODE, StringArgumentType.word()).suggests(MODE_SUGGESTER).executes(this::runSetRaw)))
             )
     );
   }
 
-  private int runGet(CommandContext<class_2168> ctx) {
+  private int runGet(CommandContext<CommandSourceStack> ctx) {
     PrintMode mode = wolModule.getPrintMode();
-    ctx.getSource().method_9226(() -> class_2561.method_43470("PrintMode is " + mode), false);
+    ctx.getSource().sendSuccess(() -> Component.literal("PrintMode is " + mode), false);
     // Returning 1 reports one successful execution to the dispatcher.
     return 1;
   }
 
-  private int runSetRaw(CommandContext<class_2168> ctx) throws CommandSyntaxException {
+  private int runSetRaw(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
     String raw = StringArgumentType.getString(ctx, MODE);
     PrintMode mode;
     try {
@@ -65,7 +67,7 @@ public class WolPrintModeCommand implements CommandRegisterer {
       throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().create();
     }
     wolModule.setPrintMode(mode);
-    ctx.getSource().method_9226(() -> class_2561.method_43470("PrintMode set to " + mode), true);
+    ctx.getSource().sendSuccess(() -> Component.literal("PrintMode set to " + mode), true);
     return 1;
   }
 

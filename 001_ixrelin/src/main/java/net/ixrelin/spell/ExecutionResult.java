@@ -1,15 +1,15 @@
 package net.ixrelin.spell;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The text may be null, so callers must check it before use.
  */
-public record ExecutionResult(@Nullable class_2561 text) {
+public record ExecutionResult(@Nullable Component text) {
 
-  public @Nullable class_2561 text() {
+  public @Nullable Component text() {
     return text;
   }
 }

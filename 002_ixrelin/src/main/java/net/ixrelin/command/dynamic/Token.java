@@ -2,9 +2,9 @@ package net.ixrelin.command.dynamic;
 
 import java.util.List;
 
-public record Token(String raw, boolean isPlaceholder, String name, String node, Placeholder placeholder,
+public record Token(String tokenName, boolean isPlaceholder, String name, String tokenPath, Placeholder placeholder,
     List<String> enumValues) {
-  public boolean isNamed() {
+  public boolean isNamedPlaceholder() {
     return isPlaceholder && name != null;
   }
 }

@@ -3,12 +3,12 @@ package net.ixrelin.lua.classes;
 import java.util.Map;
 import java.util.Objects;
 
-import net.minecraft.class_2168;
+import net.minecraft.commands.CommandSourceStack;
 import net.sandius.rembulan.Table;
 import net.sandius.rembulan.impl.DefaultTable;
 import net.sandius.rembulan.runtime.ExecutionContext;
 import net.sandius.rembulan.runtime.ResolvedControlThrowable;
-import net.ixrelin.command.dynamic.DynamicCommandManager;
+import net.ixrelin.command.dynamic.CommandDef;
 import net.ixrelin.extension.spell.api.resource.LuaConverters;
 import net.ixrelin.lua.function.NamedFunction0;
 import net.ixrelin.lua.function.NamedFunction1;
@@ -66,7 +66,7 @@ public class WolModuleLuaTable extends DelegatingLuaTable<WolModule> {
 
       String code = getConverters().toJava(String.class, table.rawget("code"), 4, "command.code", getName());
 
-      class_2168 src = spellScope.getCommandSource();
+      CommandSourceStack src = spellScope.getCommandSource();
       getDelegate().getCommandManager().set(id, pattern, code, src, level);
       ctx.getReturnBuffer().setTo(true);
     }
@@ -81,7 +81,7 @@ public class WolModuleLuaTable extends DelegatingLuaTable<WolModule> {
     @Override
     public void invoke(ExecutionContext ctx, Object idObj) throws ResolvedControlThrowable {
       String id = getConverters().toJava(String.class, idObj, 1, "id", getName());
-      class_2168 src = spellScope.getCommandSource();
+      CommandSourceStack src = spellScope.getCommandSource();
       boolean result = getDelegate().getCommandManager().remove(id, src);
       ctx.getReturnBuffer().setTo(result);
     }
@@ -95,16 +95,16 @@ public class WolModuleLuaTable extends DelegatingLuaTable<WolModule> {
 
     @Override
     public void invoke(ExecutionContext ctx) throws ResolvedControlThrowable {
-      Map<String, DynamicCommandManager.CommandDef> defs = getDelegate().getCommandManager().getAll();
+      Map<String, CommandDef> defs = getDelegate().getCommandManager().getAll();
       Table table = DefaultTable.factory().newTable();
       int index = 0;
-      for (Map.Entry<String, DynamicCommandManager.CommandDef> e : defs.entrySet()) {
+      for (Map.Entry<String, CommandDef> e : defs.entrySet()) {
         Table entry = DefaultTable.factory().newTable();
         String key = e.getKey();
         entry.rawset("id", getConverters().toLua(key));
-        entry.rawset("level", getConverters().toLua(e.getValue().level()));
-        entry.rawset("pattern", getConverters().toLuaNullable(e.getValue().pattern()));
-        entry.rawset("code", getConverters().toLua(e.getValue().code()));
+        entry.rawset("level", getConverters().toLua(e.getValue().getLevel()));
+        entry.rawset("pattern", getConverters().toLuaNullable(e.getValue().getPattern()));
+        entry.rawset("code", getConverters().toLua(e.getValue().getCode()));
         index++;
         table.rawset(index, entry);
       }

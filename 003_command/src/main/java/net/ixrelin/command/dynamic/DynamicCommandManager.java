@@ -34,13 +34,14 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.ixrelin.command.CommandRegisterer;
 import net.ixrelin.spell.SpellCaster;
 
 /**
  * Holds dynamic command definitions and rebuilds their command tree nodes on the next tick after
  * any change. set, remove and clearAll never touch the dispatcher directly.
  */
-public class DynamicCommandManager {
+public class DynamicCommandManager implements CommandRegisterer {
 
   private static final SimpleCommandExceptionType NO_PERMISSION = new SimpleCommandExceptionType(Component.literal("You do not have permission to use this command"));
 
@@ -154,6 +155,13 @@ public class DynamicCommandManager {
     CommandBuildContext regAccess = CommandBuildContext.simple(server.registryAccess(),
         server.getWorldData().enabledFeatures());
     reload(disp, regAccess);
+  }
+
+  /** Puts every definition into a newly built dispatcher (server start, /reload). */
+  @Override
+  public void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+                       Commands.CommandSelection environment) {
+    reload(dispatcher, registryAccess);
   }
 
   public void reload(CommandDispatcher<CommandSourceStack> disp, CommandBuildContext regAccess) {

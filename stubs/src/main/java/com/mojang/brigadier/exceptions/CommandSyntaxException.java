@@ -1,0 +1,12 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command that can't be parsed or run.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+  public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
+
+  public CommandSyntaxException(SimpleCommandExceptionType type, Message message) {
+    super(message.getString(), null, false, false);
+  }
+}

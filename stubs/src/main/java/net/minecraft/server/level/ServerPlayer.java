@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ServerPlayer: a named player whose messages print with its name.
+package net.minecraft.server.level;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+
+public class ServerPlayer extends Entity implements CommandSource {
+  public ServerPlayer(String name) {
+    super(name);
+  }
+
+  @Override
+  public void sendSystemMessage(Component message) {
+    System.out.println("[to " + getName().getString() + "] " + message.getString());
+  }
+}
