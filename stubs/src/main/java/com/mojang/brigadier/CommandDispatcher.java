@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: a small working dispatcher over a tree of command
-// nodes, walking space-separated words through the nodes whose requirement the source meets.
+// Stand-in for Brigadier's CommandDispatcher: a small working dispatcher.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

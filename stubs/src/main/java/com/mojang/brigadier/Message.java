@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's Message (com.mojang.brigadier is not served by any reachable registry).
+// Stand-in for Brigadier's Message.
 package com.mojang.brigadier;
 
 public interface Message {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CommandBuildContext: what command builders may look up; the stand-in
-// server has no registries.
+// Stand-in for Minecraft's CommandBuildContext.
 package net.minecraft.commands;
 
 import net.minecraft.core.RegistryAccess;

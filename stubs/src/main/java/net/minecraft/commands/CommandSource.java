@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSource: where a command source's messages go.
+// Stand-in for Minecraft's CommandSource.
 package net.minecraft.commands;
 
 import net.minecraft.network.chat.Component;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: who runs a command, with what permission level.
+// Stand-in for Minecraft's CommandSourceStack.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Commands: the server's command dispatcher. Like the host with Fabric's
-// command API, building one registers the vanilla reload command and fires command registration.
+// Stand-in for Minecraft's Commands; as with Fabric's API, building one fires command registration.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryAccess; the stand-in server has no registries.
+// Stand-in for Minecraft's RegistryAccess.
 package net.minecraft.core;
 
 public interface RegistryAccess {

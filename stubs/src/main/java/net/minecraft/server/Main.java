@@ -1,7 +1,5 @@
-// Stand-in for the host's start (Minecraft with the Fabric loader): initializes the mods, starts
-// the stand-in server in the current folder and runs each line of standard input as a console
-// command (a leading '/' optional); a line ending in a Tab prints the completions of what precedes
-// it. The server ticks once after each line; end of input stops it.
+// Stand-in for the host's start: initializes the mod, starts the server in the current folder and
+// runs each line of standard input as a console command; a line ending in a Tab prints completions.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;

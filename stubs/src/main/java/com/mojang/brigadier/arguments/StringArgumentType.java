@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: a word, a quotable phrase or the rest of the line.
+// Stand-in for Brigadier's StringArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

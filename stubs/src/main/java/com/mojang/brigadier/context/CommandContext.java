@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext: the source and the arguments parsed so far.
+// Stand-in for Brigadier's CommandContext.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;

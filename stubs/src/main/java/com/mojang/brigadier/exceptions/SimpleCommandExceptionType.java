@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SimpleCommandExceptionType: a command error with a fixed message.
+// Stand-in for Brigadier's SimpleCommandExceptionType.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's CommandNode: a literal word or an argument in the command tree. Like the
-// real library it keeps its children in the private maps children, literals and arguments.
+// Stand-in for Brigadier's CommandNode; like the real one, it keeps its children in private maps.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

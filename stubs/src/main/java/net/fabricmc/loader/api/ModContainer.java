@@ -1,4 +1,4 @@
-// Stand-in for the Fabric loader's ModContainer: a loaded mod.
+// Stand-in for the Fabric loader's ModContainer.
 package net.fabricmc.loader.api;
 
 import net.fabricmc.loader.api.metadata.ModMetadata;

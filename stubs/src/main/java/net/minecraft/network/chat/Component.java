@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component: plain chat text (Minecraft is not served by any registry).
+// Stand-in for Minecraft's Component.
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;

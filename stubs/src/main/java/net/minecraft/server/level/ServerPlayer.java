@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a named player whose messages print with its name.
+// Stand-in for Minecraft's ServerPlayer.
 package net.minecraft.server.level;
 
 import net.minecraft.commands.CommandSource;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: only its name.
+// Stand-in for Minecraft's Entity.
 package net.minecraft.world.entity;
 
 import net.minecraft.network.chat.Component;

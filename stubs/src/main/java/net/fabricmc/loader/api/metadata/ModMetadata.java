@@ -1,4 +1,4 @@
-// Stand-in for the Fabric loader's ModMetadata: what a mod's fabric.mod.json says of it.
+// Stand-in for the Fabric loader's ModMetadata.
 package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;

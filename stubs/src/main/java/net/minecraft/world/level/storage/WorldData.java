@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WorldData: the saved world's settings.
+// Stand-in for Minecraft's WorldData.
 package net.minecraft.world.level.storage;
 
 import net.minecraft.world.flag.FeatureFlagSet;

@@ -1,5 +1,4 @@
-// Stand-in for fabric-permissions-api's Permissions, answering as the real one does when no
-// permission provider is installed.
+// Stand-in for fabric-permissions-api's Permissions, as the real one with no permission provider.
 package me.lucko.fabric.api.permissions.v0;
 
 import net.minecraft.commands.CommandSourceStack;
