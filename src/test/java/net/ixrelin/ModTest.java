@@ -139,6 +139,9 @@ class ModTest {
     assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("secret", server.player(1)));
     assertEquals(List.of(), dispatcher.getCompletions("sec", server.player(1)));
     assertEquals(1, dispatcher.execute("secret", server.player(2)));
+    server.startup("wol.setCommand{id='a', pattern='s a', code='return 2', level=2} wol.setCommand{id='b', pattern='s b', code='return 3', level=0}");
+    assertEquals(1, dispatcher.execute("s b", server.player(0)));
+    assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("s a", server.player(1)));
   }
 
   @Test

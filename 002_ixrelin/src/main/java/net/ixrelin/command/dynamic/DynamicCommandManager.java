@@ -190,7 +190,7 @@ public class DynamicCommandManager implements CommandRegisterer {
           Collection<String> commandIds = reachableCommands.get(nodeId);
           return src.method_9228() == null ||
               commandIds.stream()
-                  .map(cId -> Permissions.check(src, cId, def.level()))
+                  .map(cId -> Permissions.check(src, cId, dynamicCommandsDefs.get(cId).level()))
                   .anyMatch(b -> b);
         }));
       }

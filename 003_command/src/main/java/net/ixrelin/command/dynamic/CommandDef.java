@@ -99,6 +99,7 @@ public class CommandDef {
      */
     public void register(CommandDispatcher<CommandSourceStack> dispatcher, LiteralArgumentBuilder<CommandSourceStack> command) {
         oldNodes.clear();
+        createdNodes.clear();
         {
             CommandNode<CommandSourceStack> root = dispatcher.getRoot();
             for (Token tok : getTokens()) {

@@ -262,14 +262,14 @@ public class DynamicCommandManager implements CommandRegisterer {
         String tokenPath = def.getTokenPath(i);
         // Nodes stay hidden from when their command id is removed until the next rebuild.
         // Entity-less sources always pass. Otherwise the node opens if the source has permission
-        // for any command through this path, checked at this definition's level.
+        // for any command through this path, each checked at its own level.
         builders.set(i, builders.get(i).requires(src -> {
           if(!contains(commandId)){
             return false;
           }
           Collection<String> commandIds = reachableCommands.get(tokenPath);
           return src.getEntity() == null
-              || commandIds.stream().map(cId -> Permissions.check(src, cId, def.getLevel())).anyMatch(b-> b);
+              || commandIds.stream().map(cId -> Permissions.check(src, cId, dynamicCommandsDefs.get(cId).getLevel())).anyMatch(b-> b);
         }));
       }
     }
