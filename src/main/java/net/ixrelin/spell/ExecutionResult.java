@@ -8,8 +8,4 @@ import org.jetbrains.annotations.Nullable;
  * The text may be null, so callers must check it before use.
  */
 public record ExecutionResult(@Nullable Component text) {
-
-  public @Nullable Component text() {
-    return text;
-  }
 }
