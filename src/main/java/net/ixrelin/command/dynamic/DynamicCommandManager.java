@@ -92,8 +92,7 @@ public class DynamicCommandManager implements CommandRegisterer {
     // A replaced definition's pattern may differ, so its old paths are dropped before the new ones
     // are added.
     if (oldCommandDef != null) {
-      Collection<String> tokenPaths = oldCommandDef.getTokenPaths();
-      for (String tokenPath : tokenPaths) {
+      for (String tokenPath : oldCommandDef.getTokenPaths()) {
         reachableCommands.remove(tokenPath, commandId);
       }
     }
@@ -250,28 +249,24 @@ public class DynamicCommandManager implements CommandRegisterer {
         }
         // Named placeholders are keyed by name, others by position among all placeholders. For
         // example, an unnamed placeholder after one named one gets key 2.
-        Object key = tok.isNamedPlaceholder() ? tok.tokenName() : argCount;
-        luaArgNames.add(key);
+        luaArgNames.add(tok.isNamedPlaceholder() ? tok.tokenName() : argCount);
       }
     }
 
     // Add permission checks to each step of the command path
-    int size = builders.size();
-    if (size > 0) {
-      for (int i = 0; i < size; i++) {
-        String tokenPath = def.getTokenPath(i);
-        // Nodes stay hidden from when their command id is removed until the next rebuild.
-        // Entity-less sources always pass. Otherwise the node opens if the source has permission
-        // for any command through this path, each checked at its own level.
-        builders.set(i, builders.get(i).requires(src -> {
-          if(!contains(commandId)){
-            return false;
-          }
-          Collection<String> commandIds = reachableCommands.get(tokenPath);
-          return src.getEntity() == null
-              || commandIds.stream().map(cId -> Permissions.check(src, cId, dynamicCommandsDefs.get(cId).getLevel())).anyMatch(b-> b);
-        }));
-      }
+    for (int i = 0; i < builders.size(); i++) {
+      String tokenPath = def.getTokenPath(i);
+      // Nodes stay hidden from when their command id is removed until the next rebuild.
+      // Entity-less sources always pass. Otherwise the node opens if the source has permission
+      // for any command through this path, each checked at its own level.
+      builders.set(i, builders.get(i).requires(src -> {
+        if(!contains(commandId)){
+          return false;
+        }
+        Collection<String> commandIds = reachableCommands.get(tokenPath);
+        return src.getEntity() == null
+            || commandIds.stream().map(cId -> Permissions.check(src, cId, dynamicCommandsDefs.get(cId).getLevel())).anyMatch(b-> b);
+      }));
     }
 
     Command<CommandSourceStack> exec = ctx -> {
@@ -282,8 +277,7 @@ public class DynamicCommandManager implements CommandRegisterer {
           Object v = extractors.get(extractorIndex).apply(ctx);
           // Null results are left out of the Lua table.
           if (v != null) {
-            Object key = luaArgNames.get(extractorIndex);
-            args.put(key, v);
+            args.put(luaArgNames.get(extractorIndex), v);
           }
         }
       } catch (IllegalArgumentException e) {

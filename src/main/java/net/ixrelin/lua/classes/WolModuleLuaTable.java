@@ -40,12 +40,8 @@ public class WolModuleLuaTable extends DelegatingLuaTable<WolModule> {
   }
 
   private void setLog(Object luaObject) {
-    LogTarget value = getConverters().toJava(//
-        LogTarget.class, //
-        luaObject, //
-        "log");
-    WolModule module = getDelegate();
-    module.setLog(value);
+    LogTarget value = getConverters().toJava(LogTarget.class, luaObject, "log");
+    getDelegate().setLog(value);
   }
 
   private class SetCommandFunction extends NamedFunction1 {
@@ -100,8 +96,7 @@ public class WolModuleLuaTable extends DelegatingLuaTable<WolModule> {
       int index = 0;
       for (Map.Entry<String, CommandDef> e : defs.entrySet()) {
         Table entry = DefaultTable.factory().newTable();
-        String key = e.getKey();
-        entry.rawset("id", getConverters().toLua(key));
+        entry.rawset("id", getConverters().toLua(e.getKey()));
         entry.rawset("level", getConverters().toLua(e.getValue().getLevel()));
         entry.rawset("pattern", getConverters().toLuaNullable(e.getValue().getPattern()));
         entry.rawset("code", getConverters().toLua(e.getValue().getCode()));
