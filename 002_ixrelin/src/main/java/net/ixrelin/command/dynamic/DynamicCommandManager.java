@@ -23,10 +23,10 @@ import java.util.function.Function;
 
 import me.lucko.fabric.api.permissions.v0.Permissions;
 
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2561;
-import net.minecraft.class_7157;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.ixrelin.command.CommandRegisterer;
 import net.ixrelin.spell.SpellCaster;
@@ -34,7 +34,7 @@ import net.ixrelin.spell.SpellCaster;
 public class DynamicCommandManager implements CommandRegisterer {
 
   private static final SimpleCommandExceptionType NO_PERMISSION = new SimpleCommandExceptionType(
-      class_2561.method_43470("You do not have permission to use this command"));
+      Component.literal("You do not have permission to use this command"));
 
   public record CommandDef(String pattern, String code, int level, ParseResult parseResult) {
   }
@@ -53,39 +53,39 @@ public class DynamicCommandManager implements CommandRegisterer {
     return Collections.unmodifiableMap(dynamicCommandsDefs);
   }
 
-  public void set(String commandId, String pattern, String code, class_2168 src, int level) {
+  public void set(String commandId, String pattern, String code, CommandSourceStack src, int level) {
     ParseResult parseResult = DynamicCommandParser.parse(pattern);
     CommandDef commandDef = new CommandDef(pattern, code, level, parseResult);
 
     CommandDef oldCommandDef = dynamicCommandsDefs.put(commandId, commandDef);
     if (oldCommandDef != null) {
       Map<String, Collection<String>> map = reachableCommands.asMap();
-      Collection<String> nodeIds = oldCommandDef.parseResult().getNodeIds();
+      Collection<String> nodeIds = oldCommandDef.parseResult().getTokenPaths();
       for (String nodeId : nodeIds) {
         Collection<String> col = map.get(nodeId);
         col.remove(commandId);
       }
     }
-    for (String nodeId : parseResult.getNodeIds()) {
+    for (String nodeId : parseResult.getTokenPaths()) {
       reachableCommands.put(nodeId, commandId);
     }
 
     markForReload();
   }
 
-  public boolean remove(String commandId, class_2168 src) {
+  public boolean remove(String commandId, CommandSourceStack src) {
     CommandDef commandDef = dynamicCommandsDefs.remove(commandId);
     if (commandDef == null) {
       return false;
     }
-    for (String nodeId : commandDef.parseResult().getNodeIds()) {
+    for (String nodeId : commandDef.parseResult().getTokenPaths()) {
       reachableCommands.remove(nodeId, commandId);
     }
     markForReload();
     return true;
   }
 
-  public void clearAll(class_2168 src) {
+  public void clearAll(CommandSourceStack src) {
     if (dynamicCommandsDefs.isEmpty()) {
       return;
     }
@@ -95,8 +95,8 @@ public class DynamicCommandManager implements CommandRegisterer {
   }
 
   @Override
-  public void register(CommandDispatcher<class_2168> dispatcher, class_7157 registryAccess,
-      class_2170.class_5364 environment) {
+  public void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+      Commands.CommandSelection environment) {
     for (Map.Entry<String, CommandDef> entry : dynamicCommandsDefs.entrySet()) {
       dispatcher.register(buildLiteral(entry.getKey(), entry.getValue(), registryAccess));
       needsSync = true;
@@ -115,14 +115,14 @@ public class DynamicCommandManager implements CommandRegisterer {
   }
 
   private void reload(MinecraftServer server) {
-    server.method_3734().method_44252(server.method_3739(), "/reload");
+    server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "/reload");
   }
 
   private void sendCommandTree(MinecraftServer server) {
-    final var mgr = server.method_3734();
-    for (final var player : server.method_3760().method_14571()) {
+    final var mgr = server.getCommands();
+    for (final var player : server.getPlayerList().getPlayers()) {
       // this triggers the whole commands[] packet send for that player
-      mgr.method_9241(player);
+      mgr.sendCommands(player);
     }
   }
 
@@ -130,13 +130,13 @@ public class DynamicCommandManager implements CommandRegisterer {
     needsReload = true;
   }
 
-  private LiteralArgumentBuilder<class_2168> buildLiteral(String commandId, CommandDef def,
-      class_7157 registryAccess) {
+  private LiteralArgumentBuilder<CommandSourceStack> buildLiteral(String commandId, CommandDef def,
+      CommandBuildContext registryAccess) {
     final var tokens = def.parseResult.tokens();
     final int lastPlaceholderIdx = def.parseResult.findLastPlaceholderIndex();
 
-    final List<ArgumentBuilder<class_2168, ?>> builders = new ArrayList<>();
-    final List<Function<CommandContext<class_2168>, Object>> extractors = new ArrayList<>();
+    final List<ArgumentBuilder<CommandSourceStack, ?>> builders = new ArrayList<>();
+    final List<Function<CommandContext<CommandSourceStack>, Object>> extractors = new ArrayList<>();
     final List<Object> luaArgNames = new ArrayList<>();
 
     int autoCount = 0;
@@ -145,9 +145,9 @@ public class DynamicCommandManager implements CommandRegisterer {
 
       if (!tok.isPlaceholder()) {
         // literal
-        builders.add(class_2170.method_9247(tok.raw()));
+        builders.add(Commands.literal(tok.tokenName()));
       } else {
-        String argName = tok.isNamed() ? tok.name() : (++autoCount) + ":" + tok.placeholder().getName();
+        String argName = tok.isNamedPlaceholder() ? tok.name() : (++autoCount) + ":" + tok.placeholder().getName();
         final Placeholder ph = tok.placeholder();
 
         boolean greedy = ph == Placeholder.STRING && i == lastPlaceholderIdx;
@@ -155,8 +155,8 @@ public class DynamicCommandManager implements CommandRegisterer {
         if (ph == Placeholder.STRING && tok.enumValues() != null) {
           // STRING with allowed enum values
           List<String> opts = tok.enumValues();
-          RequiredArgumentBuilder<class_2168, String> argB = class_2170
-              .method_9244(argName,
+          RequiredArgumentBuilder<CommandSourceStack, String> argB = Commands
+              .argument(argName,
                   greedy ? StringArgumentType.greedyString() : StringArgumentType.string())
               .suggests((ctx, sb) -> {
                 for (String v : opts) {
@@ -178,17 +178,17 @@ public class DynamicCommandManager implements CommandRegisterer {
           extractors.add(ctx -> ph.extract(ctx, argName, registryAccess));
         }
 
-        luaArgNames.add(tok.isNamed() ? tok.name() : autoCount);
+        luaArgNames.add(tok.isNamedPlaceholder() ? tok.name() : autoCount);
       }
     }
 
     int size = builders.size();
     if (size > 0) {
       for (int i = 0; i < size; i++) {
-        String nodeId = def.parseResult.getNodeId(i);
+        String nodeId = def.parseResult.getTokenPath(i);
         builders.set(i, builders.get(i).requires(src -> {
           Collection<String> commandIds = reachableCommands.get(nodeId);
-          return src.method_9228() == null ||
+          return src.getEntity() == null ||
               commandIds.stream()
                   .map(cId -> Permissions.check(src, cId, dynamicCommandsDefs.get(cId).level()))
                   .anyMatch(b -> b);
@@ -197,8 +197,8 @@ public class DynamicCommandManager implements CommandRegisterer {
     }
 
     // the execution logic
-    Command<class_2168> exec = ctx -> {
-      class_2168 src = ctx.getSource();
+    Command<CommandSourceStack> exec = ctx -> {
+      CommandSourceStack src = ctx.getSource();
       LinkedHashMap<Object, Object> args = new LinkedHashMap<>();
 
       try {
@@ -209,7 +209,7 @@ public class DynamicCommandManager implements CommandRegisterer {
           }
         }
       } catch (IllegalArgumentException e) {
-        class_2561 message = class_2561.method_30163(e.getMessage());
+        Component message = Component.nullToEmpty(e.getMessage());
         throw new CommandSyntaxException(new SimpleCommandExceptionType(message), message);
       }
 
@@ -217,13 +217,13 @@ public class DynamicCommandManager implements CommandRegisterer {
     };
 
     // chain the builders together
-    ArgumentBuilder<class_2168, ?> chain;
+    ArgumentBuilder<CommandSourceStack, ?> chain;
     if (builders.isEmpty()) {
       // command without any arguments
-      LiteralArgumentBuilder<class_2168> lit = class_2170.method_9247("");
+      LiteralArgumentBuilder<CommandSourceStack> lit = Commands.literal("");
 
       chain = lit.requires(src -> {
-        return src.method_9228() == null || Permissions.check(src, commandId, def.level());
+        return src.getEntity() == null || Permissions.check(src, commandId, def.level());
       });
       chain = lit.executes(exec);
     } else {
@@ -231,9 +231,8 @@ public class DynamicCommandManager implements CommandRegisterer {
       int i = builders.size() - 1;
       // check permission at the last argument
       chain = builders.get(i).executes(ctx -> {
-        String cmdId = commandId;
-        class_2168 src = ctx.getSource();
-        if (src.method_9228() != null && !Permissions.check(src, commandId, def.level())) {
+        CommandSourceStack src = ctx.getSource();
+        if (src.getEntity() != null && !Permissions.check(src, commandId, def.level())) {
           throw NO_PERMISSION.create();
         }
         return exec.run(ctx);
@@ -244,6 +243,6 @@ public class DynamicCommandManager implements CommandRegisterer {
       }
     }
 
-    return (LiteralArgumentBuilder<class_2168>) chain;
+    return (LiteralArgumentBuilder<CommandSourceStack>) chain;
   }
 }
